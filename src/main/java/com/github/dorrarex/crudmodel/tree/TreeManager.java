@@ -4,7 +4,6 @@ import com.github.dorrarex.crudmodel.tree.exception.MovingWrongLevelException;
 import com.github.dorrarex.crudmodel.tree.exception.TreeNodeNotFoundException;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -136,11 +135,13 @@ public class TreeManager<ID extends Serializable, T extends TreeNode<ID>> {
                     nodeAndChildren = prepareNode(node, targetNode, targetModel, movingModel, difference);
                     prepareEffectedNodes(nodeLeft + 1, targetRight - 1, -finalDifference, effectNodes);
                 } else if (targetModel == TargetModel.NEXT) {
-                    // just keep target node and its children
-                    effectNodes = new ArrayList<>(0);
-                    // The node goes before its ancestor. The target and all its stored descendants
-                    // shift forward by the width, while the target's right stays.
-                    targetNodeAndChildren = prepareTargetNode(targetNode, true, false, finalDifference);
+                    // Fetches the target and the nodes inside it that start before the node.
+                    effectNodes = repository.findByLeftLessThanEqualAndRightGreaterThanEqual(nodeLeft - 1, targetLeft);
+                    // The node goes before its ancestor. Every bound from the target's left up to
+                    // the node's left shifts forward by the width, while bounds from the node's
+                    // right on stay. Must run before prepareNode, which reads the target's new left.
+                    prepareEffectedNodes(targetLeft, nodeLeft - 1, finalDifference, effectNodes);
+                    targetNodeAndChildren = Collections.emptyList();
                     nodeAndChildren = prepareNode(node, targetNode, targetModel, movingModel, difference);
                 } else {
                     // The node becomes the ancestor's last child, and the target keeps its bounds.
