@@ -135,7 +135,8 @@ public class TreeManager<ID extends Serializable, T extends TreeNode<ID>> {
                     nodeAndChildren = prepareNode(node, targetNode, targetModel, movingModel, difference);
                     prepareEffectedNodes(nodeLeft + 1, targetRight - 1, -finalDifference, effectNodes);
                 } else if (targetModel == TargetModel.NEXT) {
-                    // Fetches the target and the nodes inside it that start before the node.
+                    // Fetches the target, its ancestors (whose bounds stay) and the nodes inside it
+                    // that start before the node.
                     effectNodes = repository.findByLeftLessThanEqualAndRightGreaterThanEqual(nodeLeft - 1, targetLeft);
                     // The node goes before its ancestor. Every bound from the target's left up to
                     // the node's left shifts forward by the width, while bounds from the node's
