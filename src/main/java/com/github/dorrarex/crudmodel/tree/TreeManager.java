@@ -49,10 +49,9 @@ public class TreeManager<ID extends Serializable, T extends TreeNode<ID>> {
                 repository.saveNode(node);
                 return node;
             }
-            var target = rootWithMaxRight;
 
             // A new root goes after the last root: a last right of 10 gives 11..12.
-            node.setLeft(target.getRight() + 1);
+            node.setLeft(rootWithMaxRight.getRight() + 1);
             node.setRight(node.getLeft() + 1);
             node.setDepth(1);
             repository.saveNode(node);
